@@ -104,8 +104,6 @@ public class CrashReporter {
         sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{getEmailRecipient()});
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, getCrashReportEmailSubject());
         sendIntent.putExtra(Intent.EXTRA_TEXT, getCrashReportEmailBody());
-        // Starting an activity from a context that is not an activity needs a new task.
-        sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Lets the receiving app read the FileProvider URI attached below.
         sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
@@ -121,7 +119,8 @@ public class CrashReporter {
         }
 
         try {
-            context.startActivity(Intent.createChooser(sendIntent, context.getString(R.string.universal_action_chooser)));
+            // Starting an activity from a context that is not an activity needs a new task.
+            context.startActivity(Intent.createChooser(sendIntent, context.getString(R.string.universal_action_chooser)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (ActivityNotFoundException e) {
             // Shown when no app can handle the send intent.
             Toast.makeText(context, R.string.no_email_app_toast, Toast.LENGTH_SHORT).show();
