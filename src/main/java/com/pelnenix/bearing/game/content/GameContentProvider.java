@@ -186,8 +186,8 @@ public class GameContentProvider extends ContentProvider {
         String tableName = getTableName(uri);
         SQLiteDatabaseHolder sqLiteDatabaseWrapper = database.getWritableDatabase();
         int rowsAffected = 0;
-        // Any database exception is only logged and counted as 0 rows. The caller sees no error
-        // and nothing is notified.
+        // A database exception is logged and rethrown, so the caller can tell a failed delete from
+        // one that matched nothing. Nothing is notified.
         try {
             if ((Object) sqLiteDatabaseWrapper instanceof SQLiteDatabase) {
                 rowsAffected = SQLiteInstrumentation.delete((SQLiteDatabase) (Object) sqLiteDatabaseWrapper, tableName, selection, selectionArgs);
@@ -196,6 +196,7 @@ public class GameContentProvider extends ContentProvider {
             }
         } catch (Exception e) {
             CCLogger.error(TAG, e.getMessage());
+            throw e;
         }
 
         if (rowsAffected > 0) {
@@ -211,7 +212,7 @@ public class GameContentProvider extends ContentProvider {
         SQLiteDatabaseHolder sqLiteDatabaseWrapper = database.getWritableDatabase();
 
         int rowsAffected = 0;
-        // Unlike delete, errors here reach the caller.
+        // As in delete, errors here reach the caller.
         if ((Object) sqLiteDatabaseWrapper instanceof SQLiteDatabase) {
             rowsAffected =  SQLiteInstrumentation.update((SQLiteDatabase) (Object) sqLiteDatabaseWrapper, tableName, values, selection, selectionArgs);
         }else {

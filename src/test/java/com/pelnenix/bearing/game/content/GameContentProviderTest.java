@@ -87,7 +87,7 @@ public class GameContentProviderTest {
     }
 
     @Test
-    public void deleteWithBadSelectionGivesNoRows() {
-        assertEquals(0, resolver.delete(GameContentProvider.getUri("player"), "no_such_column = 1", null));
+    public void failedDeleteReachesTheCaller() {
+        assertThrows(SQLException.class, () -> resolver.delete(GameContentProvider.getUri("player"), "no_such_column = 1", null));
     }
 }
