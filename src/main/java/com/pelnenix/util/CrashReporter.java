@@ -54,22 +54,22 @@ public class CrashReporter {
         String ccReleaseVersion = "CC Release Version: " + ApplicationDelegate.getContext().getString(R.string.cc_release_version);
         String ccEventOid = "CC Event Oid: " + Event.getSelectedEventOid();
 
-        File extractedFile = getCrashFile();
+        File crashFile = getCrashFile();
 
-        if (extractedFile.exists()) {
-            extractedFile.delete();
+        if (crashFile.exists()) {
+            crashFile.delete();
         }
 
         // If the directory cannot be made, createNewFile throws and the report is skipped.
-        if (extractedFile.getParentFile() != null && !extractedFile.getParentFile().exists()) {
-            extractedFile.getParentFile().mkdirs();
+        if (crashFile.getParentFile() != null && !crashFile.getParentFile().exists()) {
+            crashFile.getParentFile().mkdirs();
         }
 
         // An IOException abandons the report without notice. An empty or partial file may remain.
         try {
-            extractedFile.createNewFile();
+            crashFile.createNewFile();
 
-            PrintWriter crashReportWriter = new PrintWriter(extractedFile);
+            PrintWriter crashReportWriter = new PrintWriter(crashFile);
             crashReportWriter.println(formattedDate);
             crashReportWriter.println(ccAppOid);
             crashReportWriter.println(ccBuildEnv);
